@@ -34,7 +34,7 @@ public class ServerFinder {
     Thread receiveThread = null;
 
 	/**
-	 * The threads only run after start(); calling start() twice throws
+	 * The threads only run after find(); calling find() twice throws
 	 * IllegalThreadStateException.
 	 */
 	public ServerFinder(Context context, Handler handler, String broadcastAddr) {
@@ -79,7 +79,7 @@ public class ServerFinder {
     /*
      * 送信・受信スレッド開始
      */
-    public void start() {
+    public void find() {
         sendThread.start();
         receiveThread.start();
     }

@@ -66,7 +66,7 @@ public class ServiceHolder {
 		}
 		
 		// block
-		public void updateWakeLock(int Mode) 
+		public void setLock(int Mode) 
 		{
 			// Mode 1 releases the lock and drops it, Mode 0 acquires it, and any other value does
 			// nothing.
@@ -95,7 +95,7 @@ public class ServiceHolder {
 		public ProcessKiller() {}
 		
 		// public method
-		public void killBackgroundApps() {
+		public void kill() {
 			ActivityManager manager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
 			// Needs the KILL_BACKGROUND_PROCESSES permission, and targets only this app's own
 			// package.
