@@ -60,7 +60,6 @@ public abstract class RtouchTestBase {
     }
 
     void launch(boolean grant) {
-        ShadowLog.stream = System.out; System.out.println("=== launch " + System.currentTimeMillis());
         controller = RtouchLauncher.start(grant);
         activity = controller.get();
     }
@@ -76,9 +75,9 @@ public abstract class RtouchTestBase {
         fail("timed out");
     }
 
-    /** How many remotouch_jni lines are the given call. */
+    /** How many remotouch_jni lines start with the given call. */
     static long jni(String call) {
-        return ShadowLog.getLogsForTag("remotouch_jni").stream().filter(item -> item.msg.equals(call)).count();
+        return ShadowLog.getLogsForTag("remotouch_jni").stream().filter(item -> item.msg.startsWith(call)).count();
     }
 
     static boolean toasted(int text) {
