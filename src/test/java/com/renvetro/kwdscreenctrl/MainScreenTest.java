@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -89,10 +90,10 @@ public class MainScreenTest extends RtouchTestBase {
     /** Long-presses the handle, drags it by dx and releases it; answers its right margin. */
     int drag(float dx) throws Exception {
         View handle = activity.findViewById(R.id.menu_handle);
-        touch(handle, MotionEvent.ACTION_DOWN, 200, 5);
+        touch(handle, MotionEvent.ACTION_DOWN, 5, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(handle, MotionEvent.ACTION_MOVE, 200 + dx, 5);
-        touch(handle, MotionEvent.ACTION_UP, 200 + dx, 5);
+        touch(handle, MotionEvent.ACTION_MOVE, 5, 200 + dx);
+        touch(handle, MotionEvent.ACTION_UP, 5, 200 + dx);
         RtouchLauncher.idle(100);
         return ((ViewGroup.MarginLayoutParams) handle.getLayoutParams()).rightMargin;
     }
@@ -137,7 +138,7 @@ public class MainScreenTest extends RtouchTestBase {
         assertTrue(text, text.contains("\n width: 256\n height: 144\n"));
         assertEquals(1, shadowOf(activity.getApplication()).getShownToasts().stream()
                 .filter(t -> activity.getString(R.string.bad_network).equals(
-                        org.robolectric.util.ReflectionHelpers.getField(shadowOf(t), "text"))).count());
+                        ReflectionHelpers.getField(shadowOf(t), "text"))).count());
     }
 
     @Test

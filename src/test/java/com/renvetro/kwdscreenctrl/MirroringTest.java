@@ -3,10 +3,8 @@ package com.renvetro.kwdscreenctrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLSurfaceView;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -82,20 +80,6 @@ public class MirroringTest extends RtouchTestBase {
         assertTrue(activity.waitDialog.isShowing());
     }
 
-    static void touch(View view, int action, float[] xs, float y) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
-        for (int i = 0; i < xs.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = y;
-        }
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
     @Test
     public void touchesReachTheServerAsFractionsOfTheImage() throws Exception {
         // WXGA+ crops the bezel from the height: a 2560x1500 image, 320x187.5 on the screen.
@@ -103,9 +87,9 @@ public class MirroringTest extends RtouchTestBase {
         launch(true);
         waitForMirroring();
         View screen = activity.controlPanel.getScreenView();
-        touch(screen, MotionEvent.ACTION_DOWN, new float[] {80}, 93.75F);
-        touch(screen, MotionEvent.ACTION_MOVE, new float[] {80, 240}, 93.75F);
-        touch(screen, MotionEvent.ACTION_UP, new float[] {80}, 93.75F);
+        touch(screen, MotionEvent.ACTION_DOWN, 93.75F, 80);
+        touch(screen, MotionEvent.ACTION_MOVE, 93.75F, 80, 240);
+        touch(screen, MotionEvent.ACTION_UP, 93.75F, 80);
         String[] sent = {
                 "(0, 0, 0.25, 0.46875, 0, 1, 0)", "(0, 0, 0.25, 0.46875, 0, 1, 1)",
                 "(0, 2, 0.25, 0.46875, 0, 2, 0)",
@@ -124,7 +108,7 @@ public class MirroringTest extends RtouchTestBase {
         activity.messageHandler.obtainMessage(39, 64, 0, "lost").sendToTarget();
         RtouchLauncher.idle(100);
         View screen = activity.controlPanel.getScreenView();
-        touch(screen, MotionEvent.ACTION_DOWN, new float[] {80}, 50);
+        touch(screen, MotionEvent.ACTION_DOWN, 50, 80);
         assertEquals(0, jni("NativeEvent.TouchInput"));
         View connect = activity.findViewById(R.id.btn_connect);
         assertTrue(connect.isEnabled());
@@ -133,7 +117,7 @@ public class MirroringTest extends RtouchTestBase {
         assertEquals(1, jni("NativeSetup.Close()"));
         assertEquals(6, jni("NativeSetup.RequestMirroringStart()"));
         assertFalse(connect.isEnabled());
-        touch(screen, MotionEvent.ACTION_DOWN, new float[] {80}, 50);
+        touch(screen, MotionEvent.ACTION_DOWN, 50, 80);
         assertEquals(2, jni("NativeEvent.TouchInput"));
     }
 

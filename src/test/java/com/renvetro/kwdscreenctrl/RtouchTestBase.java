@@ -9,6 +9,7 @@ import android.view.View;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +82,7 @@ public abstract class RtouchTestBase {
     }
 
     static boolean toasted(int text) {
-        return ShadowToast.showedToast(org.robolectric.RuntimeEnvironment.getApplication().getString(text));
+        return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(text));
     }
 
     /** Waits until a server has been connected and its screen is mirrored. */
@@ -90,11 +91,19 @@ public abstract class RtouchTestBase {
         waitFor(() -> activity.scaleX != 1.0F);
     }
 
-    static void touch(View view, int action, float x, float y) {
+    /** Touches the view with one pointer at each x, all at y. */
+    static void touch(View view, int action, float y, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = y;
+        }
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @After

@@ -2,10 +2,10 @@ package com.renvetro.kwdscreenctrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Message;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class ServerFindTest extends RtouchTestBase {
         waitFor(() -> activity.connectDialog != null);
         assertEquals("9", activity.serverId);
         assertEquals(1, jni("NativeSetup.SetServerID(9)"));
-        assertTrue(activity.waitDialog == null);
+        assertNull(activity.waitDialog);
         waitForMirroring();
     }
 
@@ -47,7 +47,7 @@ public class ServerFindTest extends RtouchTestBase {
         launch(true);
         waitFor(() -> toasted(R.string.server_status_busy));
         assertTrue(connectEnabled());
-        assertTrue(activity.connectDialog == null);
+        assertNull(activity.connectDialog);
     }
 
     @Test
