@@ -34,7 +34,7 @@ public class MainScreenTest extends RtouchTestBase {
     }
 
     @AfterClass
-    public static void tvOff() {
+    public static void tvOff() throws InterruptedException {
         stopTv();
     }
 

@@ -33,7 +33,7 @@ public class MirroringTest extends RtouchTestBase {
     }
 
     @AfterClass
-    public static void tvOff() {
+    public static void tvOff() throws InterruptedException {
         stopTv();
     }
 

@@ -44,9 +44,10 @@ public abstract class RtouchTestBase {
         new BufferedReader(new InputStreamReader(tv.getInputStream())).readLine(); // listening
     }
 
-    static void stopTv() {
+    static void stopTv() throws InterruptedException {
         if (tv != null) {
             tv.destroy();
+            tv.waitFor();
             tv = null;
         }
     }

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 public class ServerFindTest extends RtouchTestBase {
 
     @After
-    public void tvOff() {
+    public void tvOff() throws InterruptedException {
         stopTv();
     }
 
@@ -127,7 +127,7 @@ public class ServerFindTest extends RtouchTestBase {
         assertTrue(toasted(R.string.server_status_busy));
         assertEquals(0, jni("NativeSetup.SetServerID(3)"));
         activity.messageHandler.obtainMessage(34, 68, 0, "127.0.0.2/3").sendToTarget();
-        RtouchLauncher.idle(100);
+        waitFor(() -> "3".equals(activity.serverId) && !activity.connectDialog.isShowing());
         assertEquals(1, jni("NativeSetup.SetServerID(3)"));
         assertEquals("127.0.0.2", Files.readAllLines(SERVER_INFO.toPath()).get(0));
     }
