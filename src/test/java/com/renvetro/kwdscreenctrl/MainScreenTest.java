@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import com.renvivo.RemoTouch.TVController.rtouch.BottomMenu;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,22 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /** Jobs 7, 9, 10 and 12: soft keys, the bottom menu, moving the handle, the debug overlay. */
-public class MainScreenTest extends RtouchTestBase {
-
-    @BeforeClass
-    public static void tvReady() throws Exception {
-        startTv("7", "READY");
-    }
-
-    @AfterClass
-    public static void tvOff() throws InterruptedException {
-        stopTv();
-    }
-
-    @Before
-    public void savedServer() throws Exception {
-        saveServer("127.0.0.1");
-    }
+public class MainScreenTest extends ReadyTvTestBase {
 
     void launchAndMirror() throws Exception {
         launch(true);

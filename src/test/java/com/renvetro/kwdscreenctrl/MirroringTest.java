@@ -12,9 +12,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -25,22 +22,7 @@ import java.lang.reflect.Proxy;
 import javax.microedition.khronos.opengles.GL10;
 
 /** Jobs 5, 6, 8, 11, 13 and 14: connect and mirror, touches, the connect button, rendering. */
-public class MirroringTest extends RtouchTestBase {
-
-    @BeforeClass
-    public static void tvReady() throws Exception {
-        startTv("7", "READY");
-    }
-
-    @AfterClass
-    public static void tvOff() throws InterruptedException {
-        stopTv();
-    }
-
-    @Before
-    public void savedServer() throws Exception {
-        saveServer("127.0.0.1");
-    }
+public class MirroringTest extends ReadyTvTestBase {
 
     @Test
     public void connectMirrorsPerDisplayMode() throws Exception {
