@@ -347,10 +347,9 @@ public class RtouchActivity extends Activity {
                 case KEY_CHANGED:
                     activity.keyRelay.margin = message.arg1;
                     activity.keyRelay.applyMargin(message.arg1);
-                    // falls through
+                    return;
                 case BAD_NETWORK:
-                    // KEY_CHANGED also reaches this point, so the margin in arg1 is matched
-                    // against these status values too. Any non-null obj is then toasted.
+                    // arg1 is a status value. Any other value toasts a non-null obj.
                     if (message.arg1 == 65) {
                         Toast.makeText(activity, message.obj.toString(), Toast.LENGTH_SHORT).show();
                         activity.touchBlocked = false;
@@ -498,8 +497,9 @@ public class RtouchActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Registered in onCreate whether or not the permissions are granted.
+        unregisterScreenOffReceiver();
         if (permissionsGranted) {
-            unregisterScreenOffReceiver();
             if (this.mirroringStarted) {
                 stopMirroring();
             }
@@ -579,10 +579,10 @@ public class RtouchActivity extends Activity {
                             for (int i = 0; i < pointerCount; i++) {
                                 final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
                                         >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                                final int pointerId = event.findPointerIndex(i);
+                                final int pointerId = event.getPointerId(i);
                                 if (pointerId != -1) {
-                                    final float x = (float) event.getX(pointerId);
-                                    final float y = (float) event.getY(pointerId);
+                                    final float x = (float) event.getX(i);
+                                    final float y = (float) event.getY(i);
                                     sendTouchEvent(pointerId, action, x, y, i, pointerCount);
                                 }
                             }
@@ -610,6 +610,8 @@ public class RtouchActivity extends Activity {
                         return;
                     }
                     controlPanel.showLogo(true);
+                    // A new search gets its own automatic retry.
+                    RtouchActivity.this.retried = false;
                     startSearch();
                 }
             }
@@ -880,6 +882,8 @@ public class RtouchActivity extends Activity {
                 bufferedReader.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                this.failureMessage = WEBAPI_TIMEOUT_ERROR;
+                return false;
             }
             openConnections();
             return true;

@@ -87,12 +87,12 @@ public class MainScreenTest extends ReadyTvTestBase {
     @Test
     public void draggedHandleMovesTheBarForTheNextStart() throws Exception {
         launchAndMirror();
-        // Enlarged, the handle stands 20 px right; the release puts it back.
-        assertEquals(120, drag(-100));
-        assertEquals(120, barMargin(activity));
+        // Enlarged, the handle stands 20 px right, also while dragged; the release puts it back.
+        assertEquals(100, drag(-100));
+        assertEquals(100, barMargin(activity));
         controller.pause().stop().destroy();
         launchAndMirror();
-        assertEquals(120, barMargin(activity));
+        assertEquals(100, barMargin(activity));
     }
 
     @Test

@@ -72,11 +72,20 @@ public class MirroringTest extends ReadyTvTestBase {
         touch(screen, MotionEvent.ACTION_DOWN, 93.75F, 80);
         touch(screen, MotionEvent.ACTION_MOVE, 93.75F, 80, 240);
         touch(screen, MotionEvent.ACTION_UP, 93.75F, 80);
+        // The first finger lifted: the one left, id 1, is at index 0.
+        MotionEvent.PointerProperties second = new MotionEvent.PointerProperties();
+        second.id = 1;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = 240;
+        at.y = 93.75F;
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+                new MotionEvent.PointerProperties[] {second}, new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, 0, 0));
         String[] sent = {
                 "(0, 0, 0.25, 0.46875, 0, 1, 0)", "(0, 0, 0.25, 0.46875, 0, 1, 1)",
                 "(0, 2, 0.25, 0.46875, 0, 2, 0)",
                 "(1, 2, 0.75, 0.46875, 1, 2, 0)", "(1, 2, 0.75, 0.46875, 1, 2, 1)",
-                "(0, 1, 0.25, 0.46875, 0, 1, 0)", "(0, 1, 0.25, 0.46875, 0, 1, 1)"};
+                "(0, 1, 0.25, 0.46875, 0, 1, 0)", "(0, 1, 0.25, 0.46875, 0, 1, 1)",
+                "(1, 2, 0.75, 0.46875, 0, 1, 1)"};
         for (String args : sent) {
             assertEquals(args, 1, jni("NativeEvent.TouchInput" + args));
         }
@@ -112,6 +121,8 @@ public class MirroringTest extends ReadyTvTestBase {
         assertEquals(1, jni("NativeEvent.Close()"));
         assertEquals(1, jni("NativeSetup.Close()"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        activity.layoutHelper.wakeLockHolder.setLock(0);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.resume();
         assertEquals(2, jni("NativeEvent.Open()"));
         assertEquals(6, jni("NativeSetup.RequestMirroringStart()"));

@@ -10,6 +10,9 @@ import android.content.Intent;
 import org.junit.After;
 import org.junit.Test;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
 /** Jobs 2, 3 and 4: reconnect to the last server, search the network, pick from the list. */
@@ -68,6 +71,22 @@ public class ServerFindTest extends RtouchTestBase {
         assertEquals("127.0.0.1", Files.readAllLines(SERVER_INFO.toPath()).get(0));
         assertEquals(1, jni("NativeSetup.SetServerID(5)"));
         waitForMirroring();
+    }
+
+    @Test
+    public void searchReplyShorterThanTheBufferKeepsItsId() throws Exception {
+        saveServer(null);
+        launch(true);
+        waitFor(this::searching);
+        byte[] reply = "TVC201311/READY/5".getBytes();
+        try (DatagramSocket tv = new DatagramSocket()) {
+            // Repeats from one address make one list entry.
+            for (int i = 0; i < 30 && activity.connectDialog == null; i++) {
+                tv.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 5671));
+                RtouchLauncher.idle(100);
+            }
+        }
+        assertEquals("5", activity.serverId);
     }
 
     @Test

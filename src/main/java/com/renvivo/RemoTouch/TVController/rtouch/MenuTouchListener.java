@@ -100,8 +100,8 @@ class MenuTouchListener implements View.OnTouchListener {
 	                   
 	                   ViewGroup.MarginLayoutParams param2 = (ViewGroup.MarginLayoutParams) menuHandle.getLayoutParams();
 	                   // Dragging left raises rightMargin: rawX going from 500 to 400 with
-	                   // startMargin 30 gives 130.
-	                   param2.rightMargin = (int)delta + startMargin;
+	                   // startMargin 30 gives 130, less the 20 px shift while enlarged.
+	                   param2.rightMargin = (int)delta + startMargin - 20;
 	                   // Clamped between minMargin (-20) and screenWidth - enlargedWidth + 20,
 	                   // e.g. 1080 - 140 + 20 = 960.
 	                   if (param2.rightMargin > screenWidth - enlargedWidth + 20) { 

@@ -100,12 +100,13 @@ public class ServerFinder {
 		}
 		
 		public void run() {
+			DatagramSocket sock = null;
 			try {
 				
                 InetAddress addr = InetAddress.getByName(serverHost);
 
                 // ソケット作成
-                DatagramSocket sock = new DatagramSocket();
+                sock = new DatagramSocket();
                 byte[] buffer = context.getString(R.string.broadcast_to_server).getBytes();
                 
                 // データグラムパケットの作成
@@ -120,14 +121,16 @@ public class ServerFinder {
                     Thread.sleep(100);
                 }
                 sendMessage(35, 0, "S: Send ok");
-
-                // ソケットクローズ
-                sock.close();              
 				
 			} catch (Exception e) {
                 // Failures are only logged; the UI gets no message from the sender.
                 Log.e("FindYou", "S: Error", e);
 
+			} finally {
+                // ソケットクローズ
+                if (sock != null) {
+                    sock.close();
+                }
 			}
 			
 		}
@@ -175,9 +178,8 @@ public class ServerFinder {
                         sock.receive(pack);
 	                    String serverName = null;
 	                    if (pack.getData() != null) {
-	                       // The whole 40-byte buffer is decoded, so a short reply carries
-	                       // trailing zero chars.
-	                       serverName = new String(pack.getData());
+	                       // Only the received bytes are decoded, not the whole 40-byte buffer.
+	                       serverName = new String(pack.getData(), 0, pack.getLength());
 	                       if (serverName.matches(".*TVC201311.*")) {
 	                    	   if (serverName.matches(".*BUSY.*")) {
 	                    		   ready = 67;  // BUSY

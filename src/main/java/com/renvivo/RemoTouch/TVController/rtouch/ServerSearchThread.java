@@ -113,7 +113,7 @@ public class ServerSearchThread extends Thread implements Runnable {
 		    		        sock.receive(pack);
 		    		        String serverName = null;
 		    		        if (pack.getData() != null) {
-		    		           serverName = new String(pack.getData());
+		    		           serverName = new String(pack.getData(), 0, pack.getLength());
 		    		           Log.d("VSC", "serverName:" + serverName);
 		    		           if (serverName.matches(".*TVC201311.*")) {
 		    		        	   // ready is not reset per reply, so a reply without BUSY or

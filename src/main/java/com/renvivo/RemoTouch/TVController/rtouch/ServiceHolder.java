@@ -68,8 +68,8 @@ public class ServiceHolder {
 		// block
 		public void setLock(int Mode) 
 		{
-			// Mode 1 releases the lock and drops it, Mode 0 acquires it, and any other value does
-			// nothing.
+			// Mode 1 releases the lock and drops it, Mode 0 acquires it (a new one after a drop),
+			// and any other value does nothing.
 			if (Mode==1){
 				if(wakeLock != null)
 				{
@@ -79,6 +79,9 @@ public class ServiceHolder {
 			}
 			else if (Mode==0){
 	
+				if (wakeLock == null) {
+					wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Tag");
+				}
 				wakeLock.acquire();
 			}
 		}
