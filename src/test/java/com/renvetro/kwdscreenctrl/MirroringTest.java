@@ -73,13 +73,7 @@ public class MirroringTest extends ReadyTvTestBase {
         touch(screen, MotionEvent.ACTION_MOVE, 93.75F, 80, 240);
         touch(screen, MotionEvent.ACTION_UP, 93.75F, 80);
         // The first finger lifted: the one left, id 1, is at index 0.
-        MotionEvent.PointerProperties second = new MotionEvent.PointerProperties();
-        second.id = 1;
-        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
-        at.x = 240;
-        at.y = 93.75F;
-        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-                new MotionEvent.PointerProperties[] {second}, new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, 0, 0));
+        touchFrom(screen, MotionEvent.ACTION_MOVE, 93.75F, 1, 240);
         String[] sent = {
                 "(0, 0, 0.25, 0.46875, 0, 1, 0)", "(0, 0, 0.25, 0.46875, 0, 1, 1)",
                 "(0, 2, 0.25, 0.46875, 0, 2, 0)",

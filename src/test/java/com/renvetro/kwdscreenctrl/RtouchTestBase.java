@@ -94,11 +94,16 @@ public abstract class RtouchTestBase {
 
     /** Touches the view with one pointer at each x, all at y. */
     static void touch(View view, int action, float y, float... xs) {
+        touchFrom(view, action, y, 0, xs);
+    }
+
+    /** As touch, with pointer ids counted from firstId. */
+    static void touchFrom(View view, int action, float y, int firstId, float... xs) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = firstId + i;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xs[i];
             coords[i].y = y;
