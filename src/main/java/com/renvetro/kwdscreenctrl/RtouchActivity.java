@@ -54,16 +54,16 @@ public class RtouchActivity extends Activity {
     // Handler message codes
     private static final int CONNECTION_TRIGGER = 0;
     private static final int SHOW_DEBUG_LOG = 1;
-    private static final int SERVER_SEARCH_STARTED = 32;
-    private static final int SERVER_SEARCH_FAILED = 33;
+    private static final int SERVER_SEARCH_FOUND = 32;
+    private static final int SERVER_SEARCH_ENDED = 33;
     private static final int SERVERLIST_SELECTED = 34;
     private static final int UPDATE_LABEL = 35;
     private static final int SERVER_FINDER_FOUND = 36;
-    private static final int SERVER_FINDER_TIMEOUT = 37;
+    private static final int STREAM_CONNECTED = 37;
     private static final int BAD_NETWORK = 39;
     private static final int KEY_CHANGED = 44;
-    private static final int WEBAPI_TIMEOUT_ERROR = 4096;
-    private static final int WEBAPI_CONNECT_ERROR = 4097;
+    private static final int SERVER_FINDER_TIMEOUT = 4096;
+    private static final int STREAM_CONNECT_ERROR = 4097;
 
     private static final int AV_BUSY = 67;
 
@@ -127,7 +127,7 @@ public class RtouchActivity extends Activity {
 
     public boolean touchBlocked = false;
     /**
-     * Stays true after the first setupMirroring until a WEBAPI_CONNECT_ERROR clears it. While it
+     * Stays true after the first setupMirroring until a STREAM_CONNECT_ERROR clears it. While it
      * is true, resume and the connect button restart the stream instead of searching again.
      */
     private boolean mirroringStarted = false;
@@ -202,12 +202,12 @@ public class RtouchActivity extends Activity {
                     return;
                 // Each message adds one list entry. arg1 is the entry type that is later compared
                 // with AV_BUSY.
-                case SERVER_SEARCH_STARTED:
+                case SERVER_SEARCH_FOUND:
                     activity.serverConnection.add(message.arg1, message.obj.toString());
                     return;
                 // Sent when a search round ends. The outcome depends on how many entries were
                 // collected.
-                case SERVER_SEARCH_FAILED:
+                case SERVER_SEARCH_ENDED:
                     if (activity.waitDialog != null) {
                         activity.waitDialog.dismiss();
                     }
@@ -223,8 +223,8 @@ public class RtouchActivity extends Activity {
                                 activity.serverConnection.getId(0));
                         return;
                     } else if (activity.serverConnection.size() == 0) {
-                        // serverFound is false only after a finder timeout, so the user is told
-                        // nothing was found and no retry runs.
+                        // serverFound is false only after a stream connected or failed, so the
+                        // user is told nothing was found and no retry runs.
                         if (!activity.serverFound) {
                             Toast.makeText(activity, activity.getString(R.string.server_not_detected), 
                                     Toast.LENGTH_SHORT).show();
@@ -280,7 +280,7 @@ public class RtouchActivity extends Activity {
                     activity.serverId = message.obj.toString();
                     activity.showConnectDialog();
                     return;
-                case SERVER_FINDER_TIMEOUT:
+                case STREAM_CONNECTED:
                     if (activity.connectDialog != null) {
                         activity.connectDialog.dismiss();
                     }
@@ -290,10 +290,10 @@ public class RtouchActivity extends Activity {
                     activity.setupMirroring();
                     activity.controlPanel.showScreen();
                     return;
-                case WEBAPI_TIMEOUT_ERROR:
+                case SERVER_FINDER_TIMEOUT:
                     activity.startSearch();
                     return;
-                case WEBAPI_CONNECT_ERROR:
+                case STREAM_CONNECT_ERROR:
                     // Resetting mirroringStarted makes the next connect press run a new search
                     // instead of restarting the old stream.
                     activity.mirroringStarted = false;
@@ -849,7 +849,7 @@ public class RtouchActivity extends Activity {
 
     /**
      * Only the first line of the file is used, as the server address. A missing file, an empty or
-     * absent first line, or a read error returns false with WEBAPI_TIMEOUT_ERROR, and
+     * absent first line, or a read error returns false with SERVER_FINDER_TIMEOUT, and
      * ConnectRunner then starts a search.
      */
     public boolean readServerInfo() {
@@ -857,7 +857,7 @@ public class RtouchActivity extends Activity {
         String filename = getString(R.string.server_info_filedir) + 
                 getString(R.string.server_info_filename);
         if (!new File(filename).exists()) {
-            this.failureMessage = WEBAPI_TIMEOUT_ERROR;
+            this.failureMessage = SERVER_FINDER_TIMEOUT;
             return false;
         } else {
             try {
@@ -867,13 +867,13 @@ public class RtouchActivity extends Activity {
                     String line = bufferedReader.readLine();
                     this.serverAddress = line;
                     if (line == null || line.equals("")) {
-                        this.failureMessage = WEBAPI_TIMEOUT_ERROR;
+                        this.failureMessage = SERVER_FINDER_TIMEOUT;
                         fileReader.close();
                         bufferedReader.close();
                         return false;
                     }
                 } catch (IOException ex) {
-                    this.failureMessage = WEBAPI_TIMEOUT_ERROR;
+                    this.failureMessage = SERVER_FINDER_TIMEOUT;
                     fileReader.close();
                     bufferedReader.close();
                     return false;
@@ -882,7 +882,7 @@ public class RtouchActivity extends Activity {
                 bufferedReader.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                this.failureMessage = WEBAPI_TIMEOUT_ERROR;
+                this.failureMessage = SERVER_FINDER_TIMEOUT;
                 return false;
             }
             openConnections();
@@ -892,7 +892,7 @@ public class RtouchActivity extends Activity {
 
     /**
      * Sends two shot requests, waits about 1.03 s, then picks the display mode from sourceWidth
-     * and sourceHeight. Reached from SERVER_FINDER_TIMEOUT, it runs on the handler thread, which
+     * and sourceHeight. Reached from STREAM_CONNECTED, it runs on the handler thread, which
      * the sleeps block for that time.
      */
     public boolean setupMirroring() {
