@@ -137,7 +137,7 @@ public class RtouchActivity extends Activity {
     public Settings settings;
     public KeyRelay keyRelay;
 
-    protected ServerList serverConnection = null;
+    protected ServerList serverList = null;
 
     public int videoWidth = 0;
     public int videoHeight = 0;
@@ -163,10 +163,10 @@ public class RtouchActivity extends Activity {
     private int viewWidth = 0;
     private int viewHeight = 0;
 
-    public ServiceHolder layoutHelper;
-    public ServerLinker connectThread;
+    public ServiceHolder serviceHolder;
+    public ServerLinker broadcastThread;
     public ServerSearchThread detectThread;
-    public StreamLinker watchThread;
+    public StreamLinker streamThread;
 
     /**
      * 65535 matches no handler case. readServerInfo replaces it on every failing return before
@@ -203,7 +203,7 @@ public class RtouchActivity extends Activity {
                 // Each message adds one list entry. arg1 is the entry type that is later compared
                 // with AV_BUSY.
                 case SERVER_SEARCH_FOUND:
-                    activity.serverConnection.add(message.arg1, message.obj.toString());
+                    activity.serverList.add(message.arg1, message.obj.toString());
                     return;
                 // Sent when a search round ends. The outcome depends on how many entries were
                 // collected.
@@ -212,17 +212,17 @@ public class RtouchActivity extends Activity {
                         activity.waitDialog.dismiss();
                     }
                     // A single result is picked automatically unless it reports busy.
-                    if (activity.serverConnection.size() == 1) {
-                        if (activity.serverConnection.getType(0) == AV_BUSY) {
+                    if (activity.serverList.size() == 1) {
+                        if (activity.serverList.getType(0) == AV_BUSY) {
                             Toast.makeText(activity, activity.getString(R.string.server_status_busy),
                                     Toast.LENGTH_SHORT).show();
                             activity.controlPanel.setConnectEnabled(true);
                             return;
                         }
-                        activity.selectServer(activity.serverConnection.getAddress(0),
-                                activity.serverConnection.getId(0));
+                        activity.selectServer(activity.serverList.getAddress(0),
+                                activity.serverList.getId(0));
                         return;
-                    } else if (activity.serverConnection.size() == 0) {
+                    } else if (activity.serverList.size() == 0) {
                         // serverFound is false only after a stream connected or failed, so the
                         // user is told nothing was found and no retry runs.
                         if (!activity.serverFound) {
@@ -469,7 +469,7 @@ public class RtouchActivity extends Activity {
 
         controlPanel = new ControlPanel();
 
-        layoutHelper = new ServiceHolder(this);
+        serviceHolder = new ServiceHolder(this);
         connectRunner = new ConnectRunner();
         settings = new Settings(this);
         keyRelay = new KeyRelay(this);
@@ -481,11 +481,11 @@ public class RtouchActivity extends Activity {
         // A window feature must be requested before any content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        serverConnection = new ServerList(this, this.messageHandler);
+        serverList = new ServerList(this, this.messageHandler);
 
-        layoutHelper.wakeLockHolder.setLock(0);
-        IntentFilter screenInfo = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(this.screenOffReceiver, screenInfo);
+        serviceHolder.wakeLockHolder.setLock(0);
+        IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(this.screenOffReceiver, screenOffFilter);
 
         // Without permissions the app waits here. Lifecycle methods skip their work until
         // permissionsGranted becomes true.
@@ -504,8 +504,8 @@ public class RtouchActivity extends Activity {
                 stopMirroring();
             }
             closeConnections();
-            layoutHelper.wakeLockHolder.setLock(1);
-            layoutHelper.processKiller.kill();
+            serviceHolder.wakeLockHolder.setLock(1);
+            serviceHolder.processKiller.kill();
         }
     }
 
@@ -765,7 +765,7 @@ public class RtouchActivity extends Activity {
         this.serverAddress = address;
         this.serverId = id;
 
-        serverConnection.saveToFile(this.serverAddress);
+        serverList.saveToFile(this.serverAddress);
         showConnectDialog();
     }
 
@@ -782,7 +782,7 @@ public class RtouchActivity extends Activity {
                 stopMirroring();
             }
             closeConnections();
-            layoutHelper.wakeLockHolder.setLock(1);
+            serviceHolder.wakeLockHolder.setLock(1);
         }
     }
 
@@ -1065,8 +1065,8 @@ public class RtouchActivity extends Activity {
 
     public void interruptThreads() {
 
-        if ((this.connectThread != null) && (this.connectThread.isAlive())) {
-            this.connectThread.interrupt();
+        if ((this.broadcastThread != null) && (this.broadcastThread.isAlive())) {
+            this.broadcastThread.interrupt();
         }
         if ((this.detectThread != null) && (this.detectThread.isAlive())) {
             this.detectThread.interrupt();
@@ -1093,9 +1093,9 @@ public class RtouchActivity extends Activity {
         });
         // New Thread objects are never alive, so start always runs. Each call replaces the earlier
         // references.
-        this.connectThread = new ServerLinker(this, this.messageHandler);
-        if (!connectThread.isAlive()) {
-            this.connectThread.start();
+        this.broadcastThread = new ServerLinker(this, this.messageHandler);
+        if (!broadcastThread.isAlive()) {
+            this.broadcastThread.start();
         }
 
         detectThread = new ServerSearchThread(this, this.messageHandler);
@@ -1143,8 +1143,8 @@ public class RtouchActivity extends Activity {
      */
     public void interruptConnect() {
 
-        if ((this.watchThread != null) && (this.watchThread.isAlive())) {
-            this.watchThread.interrupt();
+        if ((this.streamThread != null) && (this.streamThread.isAlive())) {
+            this.streamThread.interrupt();
             controlPanel.setConnectEnabled(true);
         }
     }
@@ -1163,9 +1163,9 @@ public class RtouchActivity extends Activity {
         this.connectDialog.setContentView(R.layout.wait_dialog);
         controlPanel.getScreenView().setBackgroundResource(0);
 
-        this.watchThread = new StreamLinker(this);
-        if (!watchThread.isAlive()) {
-            this.watchThread.start();
+        this.streamThread = new StreamLinker(this);
+        if (!streamThread.isAlive()) {
+            this.streamThread.start();
         }
     }
 

@@ -115,7 +115,7 @@ public class MirroringTest extends ReadyTvTestBase {
         assertEquals(1, jni("NativeEvent.Close()"));
         assertEquals(1, jni("NativeSetup.Close()"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        activity.layoutHelper.wakeLockHolder.setLock(0);
+        activity.serviceHolder.wakeLockHolder.setLock(0);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.resume();
         assertEquals(2, jni("NativeEvent.Open()"));
