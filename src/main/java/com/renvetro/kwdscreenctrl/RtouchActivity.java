@@ -53,19 +53,19 @@ public class RtouchActivity extends Activity {
 
     // Handler message codes
     private static final int CONNECTION_TRIGGER = 0;
-    private static final int SHOW_DEBUG_LOG = 1;
-    private static final int SERVER_SEARCH_FOUND = 32;
-    private static final int SERVER_SEARCH_ENDED = 33;
+    public static final int SHOW_DEBUG_LOG = 1;
+    public static final int SERVER_SEARCH_FOUND = 32;
+    public static final int SERVER_SEARCH_ENDED = 33;
     private static final int SERVERLIST_SELECTED = 34;
-    private static final int UPDATE_LABEL = 35;
-    private static final int SERVER_FINDER_FOUND = 36;
-    private static final int STREAM_CONNECTED = 37;
+    public static final int UPDATE_LABEL = 35;
+    public static final int SERVER_FINDER_FOUND = 36;
+    public static final int STREAM_CONNECTED = 37;
     private static final int BAD_NETWORK = 39;
-    private static final int KEY_CHANGED = 44;
-    private static final int SERVER_FINDER_TIMEOUT = 4096;
-    private static final int STREAM_CONNECT_ERROR = 4097;
+    public static final int KEY_CHANGED = 44;
+    public static final int SERVER_FINDER_TIMEOUT = 4096;
+    public static final int STREAM_CONNECT_ERROR = 4097;
 
-    private static final int AV_BUSY = 67;
+    public static final int AV_BUSY = 67;
 
     // Indices into NativeSetup.GetDebugInfo()
     private static final int SERVER_FPS = 0;

@@ -10,7 +10,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Drives the native player on RenderView's GL thread, and sends the FPS as SHOW_DEBUG_LOG (1)
+ * Drives the native player on RenderView's GL thread, and sends the FPS as SHOW_DEBUG_LOG
  * about once a second.
  */
 public class GLRenderer implements GLSurfaceView.Renderer {
@@ -45,7 +45,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         long now = System.currentTimeMillis();
         if (now - lastDebugTime >= 1000) {
             lastDebugTime = now;
-            activity.messageHandler.obtainMessage(1, String.valueOf(NativePlayer.GetFps())).sendToTarget();
+            activity.messageHandler.obtainMessage(RtouchActivity.SHOW_DEBUG_LOG, String.valueOf(NativePlayer.GetFps())).sendToTarget();
         }
     }
 }

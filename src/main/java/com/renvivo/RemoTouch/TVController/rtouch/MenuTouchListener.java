@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.renvetro.kwdscreenctrl.R;
+import com.renvetro.kwdscreenctrl.RtouchActivity;
 
 /**
  * A tap on the menu handle toggles the bottom menu. A long press, only while the menu is closed,
@@ -140,9 +141,9 @@ class MenuTouchListener implements View.OnTouchListener {
             		   menuHandle.setLayoutParams(param3);
             		   
                        dragging = false;
-            		   // The final margin is sent as 44 only after a drag; plain taps send
+            		   // The final margin is sent as KEY_CHANGED only after a drag; plain taps send
             		   // nothing.
-            		   sendMessage(44, param3.rightMargin);
+            		   sendMessage(RtouchActivity.KEY_CHANGED, param3.rightMargin);
             	   }
             	   break;
            }

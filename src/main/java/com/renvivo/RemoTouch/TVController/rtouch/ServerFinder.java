@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.renvetro.kwdscreenctrl.R;
+import com.renvetro.kwdscreenctrl.RtouchActivity;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -114,13 +115,13 @@ public class ServerFinder {
                     buffer.length,
                     addr,
                     5670);
-                sendMessage(35, 0, "S: Sending : " + new String(buffer));
+                sendMessage(RtouchActivity.UPDATE_LABEL, 0, "S: Sending : " + new String(buffer));
                 // 送信
                 for (int i = 3; i > 0; i--) {
                     sock.send(pack);
                     Thread.sleep(100);
                 }
-                sendMessage(35, 0, "S: Send ok");
+                sendMessage(RtouchActivity.UPDATE_LABEL, 0, "S: Send ok");
 				
 			} catch (Exception e) {
                 // Failures are only logged; the UI gets no message from the sender.
@@ -167,14 +168,14 @@ public class ServerFinder {
                         // 受信し、ソケットクローズ
                 		currentTime =  System.currentTimeMillis();
                 		long time = currentTime - lastTime;
-                        sendMessage(35, 0, "Gap: " + time + " curr: " + currentTime + " Last: " + lastTime);
+                        sendMessage(RtouchActivity.UPDATE_LABEL, 0, "Gap: " + time + " curr: " + currentTime + " Last: " + lastTime);
                 		// lastTime is not updated in the loop, so the search ends about 1 s after
-                		// run started, and the handler gets 4096.
+                		// run started, and the handler gets SERVER_FINDER_TIMEOUT.
                 		if (time > 1000) {
-                			handler.sendEmptyMessage(4096);
+                			handler.sendEmptyMessage(RtouchActivity.SERVER_FINDER_TIMEOUT);
                 			break;
                 		}
-                       	sendMessage(35, 0, "R: Receiving... ");
+                       	sendMessage(RtouchActivity.UPDATE_LABEL, 0, "R: Receiving... ");
                         sock.receive(pack);
 	                    String serverName = null;
 	                    if (pack.getData() != null) {
@@ -182,7 +183,7 @@ public class ServerFinder {
 	                       serverName = new String(pack.getData(), 0, pack.getLength());
 	                       if (serverName.matches(".*TVC201311.*")) {
 	                    	   if (serverName.matches(".*BUSY.*")) {
-	                    		   ready = 67;  // BUSY
+	                    		   ready = RtouchActivity.AV_BUSY;
 	                    	   }
 	                    	   else if (serverName.matches(".*READY.*")) {
 	                    		   ready = 68;  // READY
@@ -190,11 +191,11 @@ public class ServerFinder {
 	                    	   // InetAddress.toString gives "host/addr", so index 1 is the bare
 	                    	   // IP.
 	                    	   serverAddress = pack.getAddress().toString().split("/")[1];
-	                    	   sendMessage(35, 0, "R: address= " + serverAddress);
+	                    	   sendMessage(RtouchActivity.UPDATE_LABEL, 0, "R: address= " + serverAddress);
 	                    	   // The reply needs at least two slashes, or index 2 throws and the
 	                    	   // inner catch keeps listening. ready stays 0 when neither BUSY nor
 	                    	   // READY matches.
-	                    	   sendMessage(36, ready, serverName.split("/")[2]);
+	                    	   sendMessage(RtouchActivity.SERVER_FINDER_FOUND, ready, serverName.split("/")[2]);
 	                    	   break;
 	                       }
 	                    }
@@ -206,13 +207,13 @@ public class ServerFinder {
                 sock.close();
                 
     			if (sock.isClosed()) {
-                    sendMessage(35, 0, "Socket Closed");
+                    sendMessage(RtouchActivity.UPDATE_LABEL, 0, "Socket Closed");
                 }
                 else {
-                    sendMessage(35, 0, "Socket Not Closed");
+                    sendMessage(RtouchActivity.UPDATE_LABEL, 0, "Socket Not Closed");
                 }
 			} catch (Exception e) {
-                sendMessage(35, 0, "R: Error");
+                sendMessage(RtouchActivity.UPDATE_LABEL, 0, "R: Error");
 			}
 		}
 

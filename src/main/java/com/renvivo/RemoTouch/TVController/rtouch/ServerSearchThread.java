@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.renvetro.kwdscreenctrl.R;
+import com.renvetro.kwdscreenctrl.RtouchActivity;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -15,8 +16,9 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Listens on UDP port 5671 of the Wi-Fi address and reports each matching reply as 32, then 33
- * when the search window closes. Nothing here sends the broadcast.
+ * Listens on UDP port 5671 of the Wi-Fi address and reports each matching reply as
+ * SERVER_SEARCH_FOUND, then SERVER_SEARCH_ENDED when the search window closes. Nothing here
+ * sends the broadcast.
  */
 public class ServerSearchThread extends Thread implements Runnable {
             // サーバー探索開始時刻
@@ -106,7 +108,7 @@ public class ServerSearchThread extends Thread implements Runnable {
 		        			if (l > 2000) {
 		        				// foundCount counts replies, not distinct servers; the same server
 		        				// answering twice counts twice.
-		        				sendMessage(33, foundCount, null);
+		        				sendMessage(RtouchActivity.SERVER_SEARCH_ENDED, foundCount, null);
 		        				break;
 		        			}
 		    	            // 受信し、ソケットクローズ
@@ -119,7 +121,7 @@ public class ServerSearchThread extends Thread implements Runnable {
 		    		        	   // ready is not reset per reply, so a reply without BUSY or
 		    		        	   // READY reuses the previous value.
 		    		        	   if (serverName.matches(".*BUSY.*")) {
-		    		        		   ready = 67;  // BUSY
+		    		        		   ready = RtouchActivity.AV_BUSY;
 		    		        	   }
 		    		        	   else if (serverName.matches(".*READY.*")) {
 		    		        		   ready = 68;  // READY
@@ -131,7 +133,7 @@ public class ServerSearchThread extends Thread implements Runnable {
 		    		        	   foundCount++;
 		    		        	   // The reply's own name is replaced by a fixed string; the
 		    		        	   // message is "name/ip/id", the layout ServerList.add expects.
-		    		        	   sendMessage(32, ready, serverName + "/" + pack.getAddress().toString().split("/")[1] + "/" + serverId);
+		    		        	   sendMessage(RtouchActivity.SERVER_SEARCH_FOUND, ready, serverName + "/" + pack.getAddress().toString().split("/")[1] + "/" + serverId);
 		    		        	   serverIp = pack.getAddress().toString().split("/")[1];
 		    		           }
 		    		        }
@@ -153,8 +155,8 @@ public class ServerSearchThread extends Thread implements Runnable {
                 } catch (Exception e) {
                 	Log.e("VSC", "S: Error", e);
                     // Only setup failures such as binding the socket reach here; the UI then gets
-                    // 35.
-                    sendMessage(35, 0, "R: Error");
+                    // UPDATE_LABEL.
+                    sendMessage(RtouchActivity.UPDATE_LABEL, 0, "R: Error");
                 }
             }
 }

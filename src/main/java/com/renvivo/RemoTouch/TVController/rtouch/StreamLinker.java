@@ -4,8 +4,9 @@ import com.renvetro.kwdscreenctrl.RtouchActivity;
 import com.renvivo.RemoTouch.TVController.cast.NativeSetup;
 
 /**
- * Opens the touch and mirroring channels and reads the server's display info, then sends 37
- * (the handler sets up mirroring) or, when a channel or the display info is missing, 4097.
+ * Opens the touch and mirroring channels and reads the server's display info, then sends
+ * STREAM_CONNECTED (the handler sets up mirroring) or, when a channel or the display info is
+ * missing, STREAM_CONNECT_ERROR.
  */
 public class StreamLinker extends Thread {
 
@@ -33,10 +34,10 @@ public class StreamLinker extends Thread {
                 activity.sourceHeight = info[1];
                 activity.bezelX = info[2];
                 activity.bezelY = info[3];
-                activity.messageHandler.sendEmptyMessage(37);
+                activity.messageHandler.sendEmptyMessage(RtouchActivity.STREAM_CONNECTED);
                 return;
             }
         }
-        activity.messageHandler.sendEmptyMessage(4097);
+        activity.messageHandler.sendEmptyMessage(RtouchActivity.STREAM_CONNECT_ERROR);
     }
 }
