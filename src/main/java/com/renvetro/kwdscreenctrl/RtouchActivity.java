@@ -315,7 +315,7 @@ public class RtouchActivity extends Activity {
 
                         // With packet_count 0 the float division gives NaN, and the int cast turns
                         // it into 0%.
-                        activity.controlPanel.setDebugText(" FPS : " + (String) message.obj + 
+                        activity.controlPanel.setDebugText(" FPS : " + message.obj + 
                             "\n W: " + activity.videoWidth + "\n H: " + activity.videoHeight +
                             "\n server_fps: " + debugInfo[SERVER_FPS] + "\n server_frame: " + debugInfo[SERVER_FRAME] + 
                             "\n packet_length: " + debugInfo[PACKET_LENGTH] + "\n packet_count: " + debugInfo[PACKET_COUNT] +
@@ -550,8 +550,8 @@ public class RtouchActivity extends Activity {
                             final int pointerId = event.getPointerId(pointerIndex);
                             int pointerCount = event.getPointerCount();
                             if (pointerId != -1) {
-                                final float x = (float) event.getX(pointerIndex);
-                                final float y = (float) event.getY(pointerIndex);
+                                final float x = event.getX(pointerIndex);
+                                final float y = event.getY(pointerIndex);
                                 sendTouchEvent(pointerId, MotionEvent.ACTION_DOWN, x, y, pointerIndex, 
                                         pointerCount);
                             }
@@ -565,8 +565,8 @@ public class RtouchActivity extends Activity {
                             final int pointerId = event.getPointerId(pointerIndex);
                             int pointerCount = event.getPointerCount();
                             if (pointerId != -1) {
-                                final float x = (float) event.getX(pointerIndex);
-                                final float y = (float) event.getY(pointerIndex);
+                                final float x = event.getX(pointerIndex);
+                                final float y = event.getY(pointerIndex);
                                 sendTouchEvent(pointerId, MotionEvent.ACTION_UP, x, y, pointerIndex, 
                                         pointerCount);
                             }
@@ -577,12 +577,10 @@ public class RtouchActivity extends Activity {
                         case MotionEvent.ACTION_MOVE: {
                             int pointerCount = event.getPointerCount();
                             for (int i = 0; i < pointerCount; i++) {
-                                final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
-                                        >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                                 final int pointerId = event.getPointerId(i);
                                 if (pointerId != -1) {
-                                    final float x = (float) event.getX(i);
-                                    final float y = (float) event.getY(i);
+                                    final float x = event.getX(i);
+                                    final float y = event.getY(i);
                                     sendTouchEvent(pointerId, action, x, y, i, pointerCount);
                                 }
                             }
@@ -752,7 +750,7 @@ public class RtouchActivity extends Activity {
 
         NativeEvent.TouchInput(pointerId, action, coerced_x, coerced_y, pointerIndex, pointerCount, IS_MASK_VIEW);
 
-        if (isLast == true) {
+        if (isLast) {
             NativeEvent.TouchInput(pointerId, action, coerced_x, coerced_y, pointerIndex, pointerCount, IS_ACTION_VIEW);
         }
     }
@@ -923,9 +921,7 @@ public class RtouchActivity extends Activity {
             this.displayMode = UNKNOWN_MODE;
         }
 
-        int jpegQuality = this.settings.jpegQuality;
-
-        NativeSetup.RequestMirroringJpegQuality(jpegQuality);
+        NativeSetup.RequestMirroringJpegQuality(this.settings.jpegQuality);
 
         // Read before mirroringStarted is set below, so relayout is false only on the first setup.
         boolean relayout = this.mirroringStarted;
@@ -1032,7 +1028,7 @@ public class RtouchActivity extends Activity {
                 }
                 if (RtouchActivity.this.mirroringStarted && RtouchActivity.this.mirroringActive) {
                     this.currentTime = System.currentTimeMillis();
-                    this.elapsedSeconds = ((float)(this.currentTime - this.lastCheckTime) * 0.001F);
+                    this.elapsedSeconds = (this.currentTime - this.lastCheckTime) * 0.001F;
                     if (this.elapsedSeconds >= 1.0F) {
                         this.elapsedSeconds = 0.0F;
 
@@ -1051,7 +1047,7 @@ public class RtouchActivity extends Activity {
                             Message message = RtouchActivity.this.messageHandler.obtainMessage();
                             message.what = BAD_NETWORK;
                             message.arg1 = 0;
-                            message.obj = String.valueOf(RtouchActivity.this.getString(R.string.bad_network));
+                            message.obj = RtouchActivity.this.getString(R.string.bad_network);
                             // Sent to the front of the queue, so the warning is handled ahead of
                             // pending messages. arg1 0 selects the plain toast branch.
                             RtouchActivity.this.messageHandler.sendMessageAtFrontOfQueue(message);

@@ -58,14 +58,13 @@ class MenuTouchListener implements View.OnTouchListener {
 										param.rightMargin -= 20;
 										menuHandle.setLayoutParams(param);
 										
-		    							ViewGroup.MarginLayoutParams param2 = (ViewGroup.MarginLayoutParams) menuHandle.getLayoutParams();
 		    							// e.g. a 100x80 handle grows to 140x104.
-		    							param2.width = (int)(param2.width * 1.4f);
-		    							param2.height = (int)(param2.height * 1.3f);
-		    			            	enlargedWidth = param2.width;
-		    			            	enlargedHeight = param2.height;
+		    							param.width = (int)(param.width * 1.4f);
+		    							param.height = (int)(param.height * 1.3f);
+		    			            	enlargedWidth = param.width;
+		    			            	enlargedHeight = param.height;
 		                		        menuHandle.setImageResource(R.drawable.touch_enlarge2);
-		                		    	menuHandle.setLayoutParams(param2);
+		                		    	menuHandle.setLayoutParams(param);
 		    			            	Vibrator vibrator = (Vibrator)MenuTouchListener.this.context.getSystemService(Context.VIBRATOR_SERVICE);
 		                		    	vibrator.vibrate(100);
 		                		    }

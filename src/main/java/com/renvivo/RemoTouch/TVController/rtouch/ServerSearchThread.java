@@ -55,14 +55,14 @@ public class ServerSearchThread extends Thread implements Runnable {
         	  */
             private String getLocalIp() throws UnknownHostException {
                 // オクテットのIPアドレス文字列を取得
-                WifiManager mgr = (WifiManager) this.context.getSystemService (this.context.WIFI_SERVICE);
+                WifiManager mgr = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
                 DhcpInfo    dhc = mgr.getDhcpInfo();
                 byte[] bs = new byte[4];
                 for (int i = 0; i < 4; i++) {
                     // Lowest octet first: 0x0101A8C0 becomes 192.168.1.1.
                     bs[i] = (byte) ((dhc.ipAddress >> (8 * i)) & 0x000000FF);
                 }
-                localIp = InetAddress.getByAddress(bs).getHostAddress().toString();
+                localIp = InetAddress.getByAddress(bs).getHostAddress();
                 return localIp;
             }
             
