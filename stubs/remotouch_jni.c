@@ -144,16 +144,16 @@ JNIEXPORT void JNI(NativeSetup, RequestConnectionCheck)(JNIEnv *env, jclass cls,
     logCall(env, "NativeSetup.RequestConnectionCheck(%d)", startCount);
 }
 
-JNIEXPORT void JNI(NativeSetup, RequestVolumeUp)(JNIEnv *env, jclass cls, jint num) {
-    logCall(env, "NativeSetup.RequestVolumeUp(%d)", num);
+JNIEXPORT void JNI(NativeSetup, RequestVolumeUp)(JNIEnv *env, jclass cls, jint action) {
+    logCall(env, "NativeSetup.RequestVolumeUp(%d)", action);
 }
 
-JNIEXPORT void JNI(NativeSetup, RequestVolumeDown)(JNIEnv *env, jclass cls, jint num) {
-    logCall(env, "NativeSetup.RequestVolumeDown(%d)", num);
+JNIEXPORT void JNI(NativeSetup, RequestVolumeDown)(JNIEnv *env, jclass cls, jint action) {
+    logCall(env, "NativeSetup.RequestVolumeDown(%d)", action);
 }
 
-JNIEXPORT void JNI(NativeSetup, RequestSoftKeyHome)(JNIEnv *env, jclass cls, jint count) {
-    logCall(env, "NativeSetup.RequestSoftKeyHome(%d)", count);
+JNIEXPORT void JNI(NativeSetup, RequestSoftKeyHome)(JNIEnv *env, jclass cls, jint action) {
+    logCall(env, "NativeSetup.RequestSoftKeyHome(%d)", action);
 }
 
 JNIEXPORT void JNI(NativeSetup, RequestMirroringJpegQuality)(JNIEnv *env, jclass cls, jint quality) {

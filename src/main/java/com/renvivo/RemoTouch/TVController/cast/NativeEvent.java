@@ -9,15 +9,15 @@ public class NativeEvent {
 	public static native boolean Open();
 	public static native boolean Close();
 	/**
-	 * Sends one touch sample across JNI; X and Y are ints, so callers must round float
-	 * coordinates.
+	 * Sends one touch sample across JNI; X and Y are fractions of the displayed image, and
+	 * TargetView is 0 for the mask view and 1 for the action view.
 	 */
-	public static native void TouchInput(int Action,
-            								int PointerID,
-            								float pressure,
-            								float size,
-            								int X,
-            								int Y,
-            								int PointerCount);
+	public static native void TouchInput(int PointerID,
+            								int Action,
+            								float X,
+            								float Y,
+            								int PointerIndex,
+            								int PointerCount,
+            								int TargetView);
 	
 }

@@ -15,11 +15,11 @@ public class NativeSetup {
     public static native void RequestConnectionCheck(int StartCount);
 
     //　Volume
-    public static native void RequestVolumeUp(int Num);
-	public static native void RequestVolumeDown(int Num);
+    public static native void RequestVolumeUp(int Action);
+	public static native void RequestVolumeDown(int Action);
     
     // Softkey
-    public static native void RequestSoftKeyHome(int Count);
+    public static native void RequestSoftKeyHome(int Action);
     
     // Change
     public static native void RequestMirroringJpegQuality(int Quality);

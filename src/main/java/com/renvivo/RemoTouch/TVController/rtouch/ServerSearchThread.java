@@ -101,11 +101,11 @@ public class ServerSearchThread extends Thread implements Runnable {
 	                    try {	    
                     		//サーバーが何も反応していないか確認
 		    				currentTime =  System.currentTimeMillis();
-		        			long l = currentTime - lastTime;
+		        			long elapsed = currentTime - lastTime;
 		        			// lastTime stays at the start time, so the first check past 2 s ends
 		        			// the loop; with the 3 s receive timeout that can take up to about 5
 		        			// s.
-		        			if (l > 2000) {
+		        			if (elapsed > 2000) {
 		        				// foundCount counts replies, not distinct servers; the same server
 		        				// answering twice counts twice.
 		        				sendMessage(RtouchActivity.SERVER_SEARCH_ENDED, foundCount, null);
