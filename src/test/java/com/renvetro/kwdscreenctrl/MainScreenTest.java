@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 7, 9, 10 and 12: soft keys, the bottom menu, moving the handle, the debug overlay. */
+/** Soft keys, the bottom menu, moving the handle, the debug overlay. */
 public class MainScreenTest extends ReadyTvTestBase {
 
     void launchAndMirror() throws Exception {

@@ -21,7 +21,7 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.opengles.GL10;
 
-/** Jobs 5, 6, 8, 11, 13 and 14: connect and mirror, touches, the connect button, rendering. */
+/** Connect and mirror, touches, the connect button, rendering. */
 public class MirroringTest extends ReadyTvTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 
-/** Jobs 2, 3 and 4: reconnect to the last server, search the network, pick from the list. */
+/** Reconnect to the last server, search the network, pick from the list. */
 public class ServerFindTest extends RtouchTestBase {
 
     @After

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 15: start, exit and destroy. */
+/** Start, exit and destroy. */
 public class StartTest extends RtouchTestBase {
 
     @Test
