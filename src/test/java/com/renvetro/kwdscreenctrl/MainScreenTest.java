@@ -59,12 +59,12 @@ public class MainScreenTest extends ReadyTvTestBase {
         BottomMenu menu = activity.findViewById(R.id.scroll_menubar);
         touch(handle, MotionEvent.ACTION_DOWN, 5, 5);
         touch(handle, MotionEvent.ACTION_UP, 5, 5);
-        assertTrue(menu.getCurrent());
+        assertTrue(menu.isExpanded());
         draw();
         assertEquals(64 * activity.getResources().getDisplayMetrics().density, menu.getScrollY(), 0.5);
         touch(handle, MotionEvent.ACTION_DOWN, 5, 5);
         touch(handle, MotionEvent.ACTION_UP, 5, 5);
-        assertFalse(menu.getCurrent());
+        assertFalse(menu.isExpanded());
         draw();
         assertEquals(0, menu.getScrollY());
     }

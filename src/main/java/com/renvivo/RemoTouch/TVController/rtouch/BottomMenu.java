@@ -60,7 +60,7 @@ public class BottomMenu extends LinearLayout {
         }
     }
 
-    public boolean getCurrent() {
+    public boolean isExpanded() {
     	return expanded;
     }
 

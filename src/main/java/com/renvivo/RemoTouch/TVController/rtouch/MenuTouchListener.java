@@ -46,7 +46,7 @@ class MenuTouchListener implements View.OnTouchListener {
                     	   	
                 		    	@Override
                 		    	public void onLongPress(MotionEvent e) {
-                		    		if (!bottomMenu.getCurrent()) {
+                		    		if (!bottomMenu.isExpanded()) {
                 		        		WindowManager wm = (WindowManager)MenuTouchListener.this.context.getSystemService(Context.WINDOW_SERVICE);
                 		        		screenWidth = wm.getDefaultDisplay().getWidth();
                 		    			dragging = true;
